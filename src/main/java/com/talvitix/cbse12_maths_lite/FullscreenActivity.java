@@ -15,7 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Shows all lesson content in one WebView, built by splicing asset text into HTML templates. Links
  * to the lesson site are routed to the local loaders.
  */
-public class FullscreenActivity extends c {
+public class FullscreenActivity extends AppCompatActivity {
 
     private boolean controlsVisible;
     private final Handler handler = new Handler();
@@ -88,9 +88,9 @@ public class FullscreenActivity extends c {
     private final Runnable hideActionBarRunnable = new Runnable() {
         @Override
         public void run() {
-            android.support.v7.app.a actionBar = g();
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b();
+                actionBar.hide();
             }
             controlsVisible = false;
             handler.postDelayed(hideSystemUiRunnable, 1000);
@@ -131,9 +131,9 @@ public class FullscreenActivity extends c {
     private void showSystemUi() {
         fullscreenContent.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
         controlsVisible = true;
         scheduleUiHide(1000);
@@ -891,16 +891,16 @@ public class FullscreenActivity extends c {
             // its own alert dialog.
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                new android.support.v7.app.b.a(view.getContext())
-                        .a("Study Alert")
-                        .b(message)
-                        .a("OK",
+                new android.support.v7.app.AlertDialog.Builder(view.getContext())
+                        .setTitle("Study Alert")
+                        .setMessage(message)
+                        .setPositiveButton("OK",
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         hideSystemUi();
                                     }
-                                }).b().show();
+                                }).create().show();
                 result.confirm();
                 return true;
             }
