@@ -865,6 +865,7 @@ public class FullscreenActivity extends AppCompatActivity {
         // With multiple windows enabled and onCreateWindow left at its default, requests to open a
         // new window do not open one.
         webView.getSettings().setSupportMultipleWindows(true);
+        webView.setOnTouchListener(touchListener);
         header.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
