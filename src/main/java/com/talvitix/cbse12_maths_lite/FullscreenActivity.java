@@ -253,10 +253,10 @@ public class FullscreenActivity extends AppCompatActivity {
                         DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy-HH-mm-ss");
                         String currentDateTime = dateFormat.format(Calendar.getInstance().getTime());
 
-                        String stat = "";
                         Iterator<String> iter = json_obj.keys();
                         while (iter.hasNext()) {
                             String key = iter.next();
+                            String stat = "";
                             try {
                                 // Each value must be a JSON object with "n", "s" and "m". The line
                                 // built is "<timestamp>:<n> <s> <m>".
