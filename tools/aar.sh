@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Run by the build (generate-sources). Maven puts no AAR on a class path: this unpacks each AAR that
 # copy-dependencies left in target/aar, puts its classes.jar and libs/*.jar on the class path
-# (target/classes, or for androidx.test target/test-aar-classes, which surefire adds) and runs aapt once over the app's and
-# the AARs' resources, which gives the R classes and target/resources.ap_ that Robolectric reads.
+# (target/classes, or target/test-aar-classes for androidx.test, which surefire adds) and runs aapt
+# once over the app's and the AARs' resources, which gives the R classes and target/resources.ap_
+# that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 gen=target/generated-sources/r

@@ -54,7 +54,7 @@ public class Launch {
 
     private Object step(String step) throws Exception {
         ShadowWebView shadow = shadowOf(webView);
-        if (step.contains("://")) {
+        if (step.matches("[a-z]+://.*")) {
             if (!shadow.getWebViewClient().shouldOverrideUrlLoading(webView, step)) webView.loadUrl(step);
         } else if (step.equals("back")) {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
