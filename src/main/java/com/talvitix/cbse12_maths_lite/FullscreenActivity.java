@@ -614,12 +614,18 @@ public class FullscreenActivity extends AppCompatActivity {
     /**
      * Keeps lesson site links inside the app by mapping each path prefix to a local loader that
      * gets the rest of the URL. Returning true stops the WebView from loading the URL itself.
-     * Unknown paths on the site and all other hosts return false and load normally.
+     * Unknown paths on the site and all other hosts open in the browser, so that no remote page
+     * can call the "Local" bridge; only the app's own asset pages load normally.
      */
     public class UrlRoutingClient extends WebViewClient {
         private Activity activity = null;
         public UrlRoutingClient(Activity parent) {
             activity = parent;
+        }
+        private boolean openOutside(String url) {
+            if (url.startsWith("file:///android_asset/")) return false;
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            return true;
         }
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -650,14 +656,14 @@ public class FullscreenActivity extends AppCompatActivity {
                     activity.finish();
                 } else if (url.contains("https://www.lessons.example/lesson/")){
                     loadLessonPlan();
-                } else return false;
+                } else return openOutside(url);
             } else if (url.contains("https://play.google.com/store/apps/details")){
                 // Everything after the first "id=" is passed on, so "id=a.b&hl=en" gives
                 // "a.b&hl=en".
                 String play_store = url.split("id=", 2)[1];
                 openPlayStore(play_store);
             } else
-            return false;
+            return openOutside(url);
             return true;
         }
     }

@@ -135,8 +135,12 @@ public class LinksTest {
     public void exitClearAndOtherLinks() {
         assertTrue(tap(SITE + "clear/2"));
         assertEquals("clear lesson plan 2", ShadowToast.getTextOfLatestToast());
-        assertFalse(tap(SITE + "unknown/1"));
-        assertFalse(tap("https://example.org/page"));
+        // Only asset pages load in the WebView, where the bridge is; other pages open in the browser.
+        assertFalse(tap("file:///android_asset/help.html"));
+        assertTrue(tap(SITE + "unknown/1"));
+        assertEquals(SITE + "unknown/1", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(tap("https://example.org/page"));
+        assertEquals("https://example.org/page", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(activity.isFinishing());
         assertTrue(tap(SITE + "exit/"));
         assertTrue(activity.isFinishing());
