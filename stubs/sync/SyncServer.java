@@ -1,7 +1,8 @@
 // A stand-in for the lesson site's sync endpoint, https://www.lessons.example/theta/sync/, which
-// can't be had here. It is not that server: it takes a POST of "sync-data=ENTRY;ENTRY..." (each
-// entry "code:data"), appends every entry it gets to a file, one a line, and answers "Success"
-// once they are kept; a body without sync-data gets an error text.
+// can't be had here. It is not that server: it takes a form POST of "sync-data=ENTRY;ENTRY..."
+// (each entry "code:data", the value URL-encoded as UTF-8), appends every entry it gets to a
+// file, one a line, and answers "Success" once they are kept; a body without sync-data gets an
+// error text.
 // Its key pair (server.p12) is for www.lessons.example; truststore.p12 holds its certificate and
 // the hosts file maps the name to 127.0.0.1, both given to the tests' JVM by pom.xml.
 // Run from the project's root: java stubs/sync/SyncServer.java [port [file]]
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,7 +45,8 @@ public class SyncServer {
             String reply = "Success";
             if (exchange.getRequestMethod().equals("POST") && body.startsWith("sync-data=")) {
                 // Entries are joined with ";", which their data may hold too: "…:data:application/json;base64,…".
-                String[] entries = body.substring("sync-data=".length()).split(";(?!base64,)");
+                String[] entries = URLDecoder.decode(body.substring("sync-data=".length()), StandardCharsets.UTF_8)
+                        .split(";(?!base64,)");
                 Files.createDirectories(kept.toAbsolutePath().getParent());
                 Files.write(kept, Arrays.asList(entries), StandardCharsets.UTF_8,
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);

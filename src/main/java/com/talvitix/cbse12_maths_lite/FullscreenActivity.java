@@ -35,6 +35,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -208,10 +209,10 @@ public class FullscreenActivity extends AppCompatActivity {
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setDoOutput(true);
                     // The body carries every queued entry, so entries from earlier failed uploads
-                    // are sent again.
-                    String data = "sync-data=" + queue;
+                    // are sent again. The form value is URL-encoded and sent as UTF-8.
+                    String data = "sync-data=" + URLEncoder.encode(queue, "UTF-8");
                     DataOutputStream buffer = new DataOutputStream(urlConnection.getOutputStream());
-                    buffer.writeBytes(data);
+                    buffer.write(data.getBytes("UTF-8"));
                     buffer.flush();
                     buffer.close();
                     BufferedReader objDataInputStream = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

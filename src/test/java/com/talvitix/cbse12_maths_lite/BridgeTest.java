@@ -110,6 +110,14 @@ public class BridgeTest {
     }
 
     @Test
+    public void syncSendsPlusSignsAndNonAsciiTextUnchanged() throws Exception {
+        startStandIn();
+        String data = payload("{\"201\":{\"n\":1,\"s\":1,\"m\":2}}");
+        local.sync(data, "Klasse 12+Ü");
+        assertEquals(Collections.singletonList("Klasse 12+Ü:" + data), Files.readAllLines(RECEIVED));
+    }
+
+    @Test
     public void syncOfAPayloadThatIsNotJsonShowsTheErrorAndWritesNoHistory() {
         local.sync(payload("not json"), "C7");
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("JSONException"));
