@@ -134,7 +134,7 @@ public class FullscreenActivity extends AppCompatActivity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.hide();
+            actionBar.show();
         }
         controlsVisible = true;
         scheduleUiHide(1000);
@@ -201,9 +201,10 @@ public class FullscreenActivity extends AppCompatActivity {
             // and the calling script waits until it completes or fails. Any exception leaves the
             // queue as it is for the next call.
             if (isOnline()) {
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL("https://www.lessons.example/theta/sync/");
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     // Bounds the wait for a connection at 2000 ms.
                     urlConnection.setConnectTimeout(2000);
                     urlConnection.setRequestMethod("POST");
@@ -230,6 +231,9 @@ public class FullscreenActivity extends AppCompatActivity {
                         editor.commit();
                     }
                 }catch (Exception e){
+                }finally {
+                    // Releases the connection and its response stream, also after a failure.
+                    if (urlConnection != null) urlConnection.disconnect();
                 }
             }
                 // The text after the first comma is taken as Base64 of a JSON object. The split
@@ -388,6 +392,7 @@ public class FullscreenActivity extends AppCompatActivity {
                     line = line.replace("/static/images/publish", "images");
                     concept = concept + line + "\n";
                 }
+                reader.close();
                 }
             }catch (Exception e) {
                 error = "Exception in read concept:" + e.toString();
