@@ -86,9 +86,10 @@ public class BridgeTest {
     public void syncPostsToTheStandInAndKeepsEachConceptsOwnHistory() throws Exception {
         startStandIn();
         String data = payload("{\"201\":{\"n\":1,\"s\":1,\"m\":2},\"202\":{\"n\":2,\"s\":0,\"m\":0}}");
-        local.sync(data, "C7");
+        // A class code with a plus sign and a non-ASCII letter reaches the server unchanged.
+        local.sync(data, "Klasse 12+Ü");
 
-        assertEquals(Collections.singletonList("C7:" + data), Files.readAllLines(RECEIVED));
+        assertEquals(Collections.singletonList("Klasse 12+Ü:" + data), Files.readAllLines(RECEIVED));
         assertEquals("", queue());
         assertTrue(local.get_concept_history("201"), local.get_concept_history("201").matches(HISTORY + "1 1 2"));
         assertTrue(local.get_concept_history("202"), local.get_concept_history("202").matches(HISTORY + "2 0 0"));
@@ -107,14 +108,6 @@ public class BridgeTest {
         List<String> received = Files.readAllLines(RECEIVED);
         assertEquals(Arrays.asList(":" + first, "C7:" + second), received);
         assertEquals("", queue());
-    }
-
-    @Test
-    public void syncSendsPlusSignsAndNonAsciiTextUnchanged() throws Exception {
-        startStandIn();
-        String data = payload("{\"201\":{\"n\":1,\"s\":1,\"m\":2}}");
-        local.sync(data, "Klasse 12+Ü");
-        assertEquals(Collections.singletonList("Klasse 12+Ü:" + data), Files.readAllLines(RECEIVED));
     }
 
     @Test
