@@ -688,11 +688,11 @@ public class FullscreenActivity extends AppCompatActivity {
     public void loadLessonPlan(){
         String error = "";
         String lesson_plan = "";
-        String topics = "";
+        String sections = "";
         String weights = "''";
         String ltitle = "";
         String lcid = "";
-        String lstats = "";
+        String topics = "";
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(
@@ -710,12 +710,12 @@ public class FullscreenActivity extends AppCompatActivity {
                      }else if (line.startsWith("*")) {
                         // a section heading closes the previous section
                         line = line.substring(1).trim();
-                        if (!topics.equals(""))
-                            topics = topics + ",\"end\":\"" + topic_number + "\"},";
+                        if (!sections.equals(""))
+                            sections = sections + ",\"end\":\"" + topic_number + "\"},";
                         // A section spans the topic numbers counted until the next heading or the
                         // end of the file. For example, a heading after topic 2 followed by three
                         // topics gives {"start":"3","title":"...","end":"5"}.
-                        topics = topics + "{\"start\":\"" + (topic_number + 1) + "\"" + ",\"title\":\"" + line + "\"";
+                        sections = sections + "{\"start\":\"" + (topic_number + 1) + "\"" + ",\"title\":\"" + line + "\"";
                         continue;
                      }else if (line.startsWith("+")) {
                         // listed like a topic, but without a topic number
@@ -728,18 +728,18 @@ public class FullscreenActivity extends AppCompatActivity {
                      }
                      // The limit of 6 keeps any further ";" inside the title.
                      String[] words = line.split(";", 6);
-                     if (!lstats.equals(""))
-                         lstats = lstats + ",\n" ;
-                     lstats = lstats + "{";
+                     if (!topics.equals(""))
+                         topics = topics + ",\n" ;
+                     topics = topics + "{";
                      // Ids are quoted with single quotes, so "12,15" becomes "cids":['12','15']
                      // and the output is a JavaScript literal, not strict JSON. number, hours,
                      // test_duration and test_marks go in unquoted and must be numeric in the
                      // file.
                      if (!words[0].trim().equals(""))
-                         lstats = lstats + "\"cids\":['" + words[0].replace(",", "','") + "'],";
+                         topics = topics + "\"cids\":['" + words[0].replace(",", "','") + "'],";
                      else
-                         lstats = lstats + "\"cids\":[],";
-                     lstats = lstats +
+                         topics = topics + "\"cids\":[],";
+                     topics = topics +
                              "\"number\":" + words[1] + "," +
                              "\"hours\":" + words[2] + "," +
                              "\"test_duration\":" + words[3] + "," +
@@ -758,8 +758,8 @@ public class FullscreenActivity extends AppCompatActivity {
                          lcid = lcid + ";";
                      lcid = lcid + words[0];
                 }
-                if (!topics.equals(""))
-                    topics = topics + ",\"end\":\"" + topic_number + "\"}";
+                if (!sections.equals(""))
+                    sections = sections + ",\"end\":\"" + topic_number + "\"}";
             } catch (Exception e){
                 error = "Exception in read topics:" + e.toString();
                 showToast(error);
@@ -804,8 +804,8 @@ public class FullscreenActivity extends AppCompatActivity {
                 }
             }
              if (error.equals("")) {
-                 Boolean lstats_line_found = false;
                  Boolean topics_line_found = false;
+                 Boolean sections_line_found = false;
                  Boolean weights_line_found = false;
                  reader = null;
                  try {
@@ -815,22 +815,22 @@ public class FullscreenActivity extends AppCompatActivity {
                      String line = "";
                      while ((line = reader.readLine()) != null) {
                         // the line after each marker is replaced by the generated data
-                        if(lstats_line_found) {
-                            lesson_plan = lesson_plan + lstats + "\n" ;
-                            lstats_line_found = false;
-                        } else if(topics_line_found) {
+                        if(topics_line_found) {
                             lesson_plan = lesson_plan + topics + "\n" ;
                             topics_line_found = false;
+                        } else if(sections_line_found) {
+                            lesson_plan = lesson_plan + sections + "\n" ;
+                            sections_line_found = false;
                         } else if(weights_line_found) {
                             lesson_plan = lesson_plan + weights + "\n" ;
                             weights_line_found = false;
                         } else {
                             lesson_plan = lesson_plan + line + "\n" ;
                         }
-                        // The "topics:[" marker receives lstats, which holds the rows, and
-                        // "wsections:[" receives topics, which holds the sections.
-                        if(line.contains("topics:[") ) lstats_line_found = true;
-                        if(line.contains("wsections:[") ) topics_line_found = true;
+                        // The "topics:[" marker receives the topic rows and "wsections:[" the
+                        // sections.
+                        if(line.contains("topics:[") ) topics_line_found = true;
+                        if(line.contains("wsections:[") ) sections_line_found = true;
                         if(line.contains("weights:") ) weights_line_found = true;
                      }
                  } catch (IOException e) {
