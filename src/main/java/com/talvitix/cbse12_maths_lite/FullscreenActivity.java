@@ -176,7 +176,7 @@ public class FullscreenActivity extends AppCompatActivity {
             public String get_concept_history(String cid){
                 // Returns the history string sync last stored for this cid, or an empty string if
                 // there is none.
-                SharedPreferences shared = activity.getSharedPreferences("concept-history", activity.MODE_PRIVATE);
+                SharedPreferences shared = activity.getSharedPreferences("concept-history", Context.MODE_PRIVATE);
                 return shared.getString("cidstat-" + cid, "");
             }
 
@@ -187,7 +187,7 @@ public class FullscreenActivity extends AppCompatActivity {
              */
             @JavascriptInterface
             public void sync(String csv_data, String admin_code){
-                SharedPreferences shared = activity.getSharedPreferences("Queue", activity.MODE_PRIVATE);
+                SharedPreferences shared = activity.getSharedPreferences("Queue", Context.MODE_PRIVATE);
                 String queue = shared.getString("cstat-queue", "");
                 // Entries are joined with ";" and there is no leading separator, so the queue goes
                 // from "" to "A:x" to "A:x;B:y".
@@ -271,7 +271,7 @@ public class FullscreenActivity extends AppCompatActivity {
                             } catch (JSONException e) {
                                 showToast(e.toString());
                             }
-                            shared = activity.getSharedPreferences("concept-history", activity.MODE_PRIVATE);
+                            shared = activity.getSharedPreferences("concept-history", Context.MODE_PRIVATE);
                             SharedPreferences.Editor historyEditor = shared.edit();
                             // Overwrites any earlier history string for this key instead of
                             // appending to it.
@@ -290,14 +290,14 @@ public class FullscreenActivity extends AppCompatActivity {
                 // Empty values are ignored, so "" is never stored here and an empty getItem result
                 // always means the key is absent. Deleting goes through removeItem.
                 if (value.equals("")) return;
-                SharedPreferences shared = activity.getSharedPreferences("Locals", activity.MODE_PRIVATE);
+                SharedPreferences shared = activity.getSharedPreferences("Locals", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = shared.edit();
                 editor.putString(key, value);
                 editor.commit();
             }
             @JavascriptInterface
             public String getItem(String key){
-                SharedPreferences shared = activity.getApplicationContext().getSharedPreferences("Locals", activity.MODE_PRIVATE);
+                SharedPreferences shared = activity.getApplicationContext().getSharedPreferences("Locals", Context.MODE_PRIVATE);
                 if (shared == null){
                     return "";
                 }
@@ -305,14 +305,14 @@ public class FullscreenActivity extends AppCompatActivity {
             }
             @JavascriptInterface
             public void removeItem(String key){
-                SharedPreferences shared = activity.getSharedPreferences("Locals", activity.MODE_PRIVATE);
+                SharedPreferences shared = activity.getSharedPreferences("Locals", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = shared.edit();
                 editor.remove(key);
                 editor.commit();
             }
             @JavascriptInterface
             public void clear(){
-                SharedPreferences shared = activity.getApplicationContext().getSharedPreferences("Locals", activity.MODE_PRIVATE);
+                SharedPreferences shared = activity.getApplicationContext().getSharedPreferences("Locals", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = shared.edit();
                 editor.clear();
                 editor.commit();
@@ -675,8 +675,7 @@ public class FullscreenActivity extends AppCompatActivity {
     }
 
     void showToast(String s){
-        Toast toast = new Toast(fullscreenContent.getContext());
-        toast.makeText(fullscreenContent.getContext(), s, Toast.LENGTH_LONG).show();
+        Toast.makeText(fullscreenContent.getContext(), s, Toast.LENGTH_LONG).show();
     }
 
 
@@ -866,13 +865,13 @@ public class FullscreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         activity = this;
         setContentView(R.layout.activity_fullscreen);
-        header = (TextView) findViewById(R.id.header);
+        header = findViewById(R.id.header);
         Typeface myFont = Typeface.createFromAsset(getAssets(), "MYLSPOTfont.ttf");
         header.setTypeface(myFont);
         controlsVisible = true;
         fullscreenContent = findViewById(R.id.fullscreen_content);
         homeButton = findViewById(R.id.home);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setBackgroundColor(Color.TRANSPARENT);
         // With multiple windows enabled and onCreateWindow left at its default, requests to open a
         // new window do not open one.
