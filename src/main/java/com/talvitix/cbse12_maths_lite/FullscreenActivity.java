@@ -212,14 +212,14 @@ public class FullscreenActivity extends AppCompatActivity {
                     // The body carries every queued entry, so entries from earlier failed uploads
                     // are sent again. The form value is URL-encoded and sent as UTF-8.
                     String data = "sync-data=" + URLEncoder.encode(queue, "UTF-8");
-                    DataOutputStream buffer = new DataOutputStream(urlConnection.getOutputStream());
-                    buffer.write(data.getBytes("UTF-8"));
-                    buffer.flush();
-                    buffer.close();
-                    BufferedReader objDataInputStream = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    DataOutputStream requestStream = new DataOutputStream(urlConnection.getOutputStream());
+                    requestStream.write(data.getBytes("UTF-8"));
+                    requestStream.flush();
+                    requestStream.close();
+                    BufferedReader responseReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String line;
                     StringBuilder response = new StringBuilder();
-                    while ((line = objDataInputStream.readLine()) != null)
+                    while ((line = responseReader.readLine()) != null)
                     {
                         response.append(line + "\n");
                     }
@@ -609,11 +609,11 @@ public class FullscreenActivity extends AppCompatActivity {
     /**
      * Tries the Play Store app first and opens the web page if nothing handles the market scheme.
      */
-    public void openPlayStore(String play_store){
+    public void openPlayStore(String app_id){
         try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+play_store)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+app_id)));
         } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+play_store)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+app_id)));
         }
     }
 
@@ -666,8 +666,8 @@ public class FullscreenActivity extends AppCompatActivity {
             } else if (url.contains("https://play.google.com/store/apps/details")){
                 // Everything after the first "id=" is passed on, so "id=a.b&hl=en" gives
                 // "a.b&hl=en".
-                String play_store = url.split("id=", 2)[1];
-                openPlayStore(play_store);
+                String app_id = url.split("id=", 2)[1];
+                openPlayStore(app_id);
             } else
             return openOutside(url);
             return true;
