@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The activity's own jobs, with the activity as Robolectric starts it: start, Back, full screen, alerts. */
+/** What the activity does itself, with the activity as Robolectric starts it: start, Back, full screen, alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityTest {
     private static final int HIDDEN = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN
